@@ -1,0 +1,12 @@
+package app.bratavik.kiosk
+
+import expo.modules.kotlin.Promise
+import kotlin.reflect.KType
+import kotlin.reflect.typeOf
+
+object PromiseKType2 : () -> KType {
+  /**
+   * Gives the non-null Promise type, equal to PromiseKType5's result.
+   */
+  override fun invoke(): KType = typeOf<Promise>()
+}
