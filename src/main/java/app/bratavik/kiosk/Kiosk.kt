@@ -799,7 +799,7 @@ object Kiosk {
         load(c)
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) return "unsupported"
         if (LockTask.state(c) != 0) return "lock_task"
-        val intent = Intent(Settings.ACTION_PANEL_WIFI)
+        val intent = Intent(Settings.Panel.ACTION_WIFI)
         val r = resolve(c, intent) ?: return "unsupported"
         val ai = r.activityInfo ?: return "unsupported"
         if (!isSystem(ai.applicationInfo)) {

@@ -23,19 +23,19 @@ class YeyaKioskModule : Module() {
 
         // Forward each native source to its JS event.
         OnCreate {
-            LocalServer.listen(this@YeyaKioskModule) { sendEvent("onTillRequest", it) }
-            NetworkInfo.listen(this@YeyaKioskModule) { sendEvent("onNetworkChange", it) }
+            LocalServer.listen(this@YeyaKioskModule, TillRequestListener(this@YeyaKioskModule))
+            NetworkInfo.listen(this@YeyaKioskModule, NetworkChangeListener(this@YeyaKioskModule))
             // Skipped when there is no React context yet; getNetworkInfo arms the watcher again
             // later.
             appContext.reactContext?.let { NetworkInfo.watch(it) }
-            AppUpdate.listen { sendEvent("onUpdateProgress", it) }
-            Uninstall.listen { sendEvent("onUninstallProgress", it) }
-            ScannerBroadcast.listen(this@YeyaKioskModule) { sendEvent("onBarcodeScan", it) }
+            AppUpdate.listen(UpdateProgressListener(this@YeyaKioskModule))
+            Uninstall.listen(UninstallProgressListener(this@YeyaKioskModule))
+            ScannerBroadcast.listen(this@YeyaKioskModule, BarcodeScanListener(this@YeyaKioskModule))
         }
 
         // Uninstall progress is flagged as observed only while JS has a listener for this event.
-        OnStartObserving("onUninstallProgress") { Uninstall.observing = true }
-        OnStopObserving("onUninstallProgress") { Uninstall.observing = false }
+        OnStartObserving("onUninstallProgress") { Uninstall.jsWatching = true }
+        OnStopObserving("onUninstallProgress") { Uninstall.jsWatching = false }
 
         // Releases each listener registered in OnCreate under this module as owner, so a recreated
         // module does not leave the old one receiving events.
@@ -101,9 +101,7 @@ class YeyaKioskModule : Module() {
         }.runOnQueue(Queues.MAIN)
 
         // ── screen policy ──
-        Function("expectLeave") { _: Int ->
-            // Intentionally does nothing.
-        }
+        Function("expectLeave") { ms: Int -> Kiosk.expectLeave(ms.toLong()) }
 
         AsyncFunction("setScreenPolicy") { enabled: Boolean, managed: Boolean, promise: Promise ->
             Screen.set(context, appContext.currentActivity, enabled, managed)
@@ -117,14 +115,14 @@ class YeyaKioskModule : Module() {
         AsyncFunction("getScreenStatus") { Screen.status(context) }
         // The promise settles only when CheckIn calls back, and it never rejects from here.
         AsyncFunction("checkInWait") { ceilingMs: Int, promise: Promise ->
-            CheckIn.wait(context, ceilingMs) { promise.resolve(it) }
+            CheckIn.wait(context, ceilingMs.toLong()) { promise.resolve(it) }
         }
-        Function("checkInDone") { failures: Int -> CheckIn.done(context, failures) }
+        Function("checkInDone") { id: Int -> CheckIn.done(id) }
         // Uses the nullable reactContext instead of the throwing getter, so stopping still works
         // after the context is lost.
         Function("checkInStop") { CheckIn.stop(appContext.reactContext) }
         AsyncFunction("darkDelay") { ceilingMs: Int, onTheMove: Boolean, promise: Promise ->
-            CheckIn.delay(context, ceilingMs, onTheMove) {
+            CheckIn.delay(context, ceilingMs.toLong(), onTheMove) {
                 promise.resolve(null)
             }
         }
@@ -134,7 +132,7 @@ class YeyaKioskModule : Module() {
             val activity = appContext.currentActivity
             promise.resolve(
                 if (activity == null) "failed"
-                else Kiosk.openWifiPanel(activity, durationMs)
+                else Kiosk.openWifiPanel(activity, durationMs.toLong())
             )
         }.runOnQueue(Queues.MAIN)
 
@@ -158,15 +156,15 @@ class YeyaKioskModule : Module() {
         // ── sale / refund watch ──
         // Poll interval clamped to 1–30 s, stuck cap to 10 s–15 min.
         Function("startSaleWatch") { orderId: String, headers: Map<String, String>, transactionId: String, intervalMs: Int, stuckCapMs: Int ->
-            SaleWatch.start(context, orderId, headers, transactionId, intervalMs.coerceIn(1000, 30000), stuckCapMs.coerceIn(10000, 900000))
+            SaleWatch.start(context, orderId, headers, transactionId, intervalMs.coerceIn(1000, 30000).toLong(), stuckCapMs.coerceIn(10000, 900000).toLong())
         }
         // There is no separate refund stop, so this ends sale and refund watches alike. Clamp
         // examples: an interval of 500 becomes 1000 ms, and a stuck cap of 1,000,000 becomes
         // 900,000 ms.
-        Function("stopSaleWatch") { SaleWatch.stop(context) }
+        Function("stopSaleWatch") { SaleWatch.stop() }
         // Same watch as a sale, started without a transaction id.
         Function("startRefundWatch") { orderId: String, headers: Map<String, String>, intervalMs: Int, stuckCapMs: Int ->
-            SaleWatch.start(context, orderId, headers, "", intervalMs.coerceIn(1000, 30000), stuckCapMs.coerceIn(10000, 900000))
+            SaleWatch.start(context, orderId, headers, "", intervalMs.coerceIn(1000, 30000).toLong(), stuckCapMs.coerceIn(10000, 900000).toLong())
         }
 
         // ── app update ──
@@ -174,8 +172,8 @@ class YeyaKioskModule : Module() {
 
         // Resolves with whatever download result the callback reports, so a failure arrives as a
         // value and not as a rejection.
-        AsyncFunction("downloadUpdate") { url: String, expectedSha256: String, expectedLength: Int, idleTimeoutMs: Int, promise: Promise ->
-            AppUpdate.download(context, url, expectedSha256, expectedLength, idleTimeoutMs) { result ->
+        AsyncFunction("downloadUpdate") { url: String, expectedSha256: String, expectedLength: Int, versionCode: Int, promise: Promise ->
+            AppUpdate.download(context, url, expectedSha256, expectedLength.toLong(), versionCode.toLong()) { result ->
                 promise.resolve(result)
             }
         }
@@ -206,7 +204,7 @@ class YeyaKioskModule : Module() {
 
         // ── on-device PIN check ──
         AsyncFunction("scrypt") { password: String, salt: String, n: Int, r: Int, p: Int, keyLength: Int, promise: Promise ->
-            promise.resolve(Scrypt.derive(password, salt, n, r, p, keyLength))
+            Scrypt.derive(password, salt, n, r, p, keyLength) { promise.resolve(it) }
         }
 
         AsyncFunction("getSerialNumber") { SunmiSerial.read(context) }
