@@ -107,7 +107,7 @@ class LocalHttpServer(
         RateLimiter(
             PER_MINUTE,
             512,
-            now = { System.currentTimeMillis() },
+            clock = { System.currentTimeMillis() },
         )
 
     private val pool =
@@ -267,8 +267,8 @@ class LocalHttpServer(
             head
                 .toByteArray()
                 .toString(Charsets.ISO_8859_1)
-                .split(*charArrayOf())
-                .map { it.trimEnd(*charArrayOf()) }
+                .split(*charArrayOf('\n'))
+                .map { it.trimEnd(*charArrayOf('\r')) }
                 .filter { it.isNotEmpty() }
         val m = REQUEST_LINE.matchEntire(lines.firstOrNull().orEmpty()) ?: throw Refusal(error(400, "bad request"))
         if (lines.size - 1 > MAX_HEADERS) throw Refusal(error(431, "too many headers"))
@@ -417,7 +417,7 @@ class LocalHttpServer(
         }
     }
 
-    private fun idOf(body: ByteArray): String? = fieldOf(body, "")
+    private fun idOf(body: ByteArray): String? = fieldOf(body, "id")
 
     /** A string field of a JSON body; absent, empty and unparsable all give null. */
     private fun fieldOf(
@@ -672,7 +672,7 @@ class LocalHttpServer(
     ) {
         val sb = StringBuilder()
         sb.append("HTTP/1.1 ").append(r.status).append(' ').append(reason(r.status)).append("\r\n")
-        for ((k, v) in r.headers) sb.append(k).append(": ").append(v.replace(Regex(""), " ")).append("\r\n")
+        for ((k, v) in r.headers) sb.append(k).append(": ").append(v.replace(Regex("[\r\n]"), " ")).append("\r\n")
         sb
             .append("Content-Length: ")
             .append(r.body.size)
@@ -741,13 +741,13 @@ class LocalHttpServer(
 
         private val REQUEST_LINE = Regex("""^([A-Z]{1,10}) (\S{1,2048}) HTTP/1\.[01]$""")
 
-        private val TOKEN = Regex("")
+        private val TOKEN = Regex("""^[!#$%&'*+.^_`|~0-9A-Za-z-]+$""")
 
         private val ONE = Regex("""^/v1/terminal/payment-requests/([A-Za-z0-9-]{1,64})(/cancel|/receipt)?$""")
 
-        private val REQUEST_ID = Regex("")
+        private val REQUEST_ID = Regex("""^[A-Za-z0-9-]{1,64}$""")
 
-        private val QUERY_VALUE = Regex("")
+        private val QUERY_VALUE = Regex("""^[A-Za-z0-9_-]{1,32}$""")
 
         /** Headers of which a second copy is refused. */
         private val SINGLE =
@@ -756,7 +756,7 @@ class LocalHttpServer(
         fun isFinal(state: String?): Boolean = state != null && state in FINAL_STATES
 
         fun tlsProtocols(supported: Array<String>): Array<String> {
-            val usable = arrayOf("", "").filter { it in supported }
+            val usable = arrayOf("TLSv1.3", "TLSv1.2").filter { it in supported }
             if (usable.isEmpty()) throw IllegalStateException("no TLS 1.2 on this platform")
             return usable.toTypedArray()
         }
@@ -791,7 +791,7 @@ class LocalHttpServer(
         fun receiptQuery(raw: String?): String? {
             if (raw.isNullOrEmpty()) return null
             val kept =
-                raw.split(*charArrayOf()).mapNotNull { pair ->
+                raw.split(*charArrayOf('&')).mapNotNull { pair ->
                     val key = pair.substringBefore('=')
                     val value = pair.substringAfter('=', "")
                     if ((key == "format" || key == "reprint") && QUERY_VALUE.matches(value)) "$key=$value" else null
@@ -800,7 +800,7 @@ class LocalHttpServer(
         }
 
         fun wantsWait(raw: String?): Boolean =
-            !raw.isNullOrEmpty() && raw.split(*charArrayOf()).any { it == "wait=true" || it == "wait=1" }
+            !raw.isNullOrEmpty() && raw.split(*charArrayOf('&')).any { it == "wait=true" || it == "wait=1" }
 
         fun stateOf(body: ByteArray): String? =
             try {

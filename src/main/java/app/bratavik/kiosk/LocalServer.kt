@@ -143,7 +143,7 @@ object LocalServer {
         val next = LocalHttpServer(
             identity.sslContext, PORT, { this.identity }, { emit(it) }, { Log.i(TAG, it) },
             // Cancels from the host go to the sale watch.
-            onCancel = { SaleWatch.localCancel(it) },
+            onTillCancel = { SaleWatch.localCancel(it) },
         )
         try {
             next.start()

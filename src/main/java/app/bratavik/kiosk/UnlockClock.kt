@@ -1,6 +1,6 @@
 package app.bratavik.kiosk
 
-// The uninstall window's clock, kept off Android so it runs on a desk.
+// The unlock window's clock, kept off Android so it runs on a desk.
 object UnlockClock {
     // boot pins the window to one boot: elapsed time restarts with the device,
     // so a window from another boot never counts.

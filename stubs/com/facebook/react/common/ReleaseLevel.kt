@@ -1,0 +1,4 @@
+// Stand-in for the React Native / Expo host (which cannot run here): only what this project calls.
+package com.facebook.react.common
+
+enum class ReleaseLevel { STABLE }
