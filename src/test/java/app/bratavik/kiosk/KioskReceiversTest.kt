@@ -1,9 +1,6 @@
 package app.bratavik.kiosk
 
 import android.app.AlarmManager
-import android.content.Intent
-import android.content.pm.PackageInstaller
-import android.os.Looper
 import app.bratavik.js
 import app.bratavik.launch
 import expo.modules.kotlin.JsBridge
@@ -14,7 +11,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
-/** The receivers as Android calls them: CheckIn's alarm and the installer's results. */
+/** CheckInReceiver as Android calls it; the installer receivers are tested with their jobs (UpdateJobTest, UninstallJobTest). */
 @RunWith(RobolectricTestRunner::class)
 class KioskReceiversTest {
     private val app get() = RuntimeEnvironment.getApplication()
@@ -29,17 +26,5 @@ class KioskReceiversTest {
         assertEquals("alarm", (wait.value as Map<*, *>)["by"])
         assertEquals(true, (wait.value as Map<*, *>)["due"])
         js("checkInStop")
-    }
-
-    @Test fun installerResultsBecomeProgressEvents() {
-        launch()
-        val updates = events("onUpdateProgress")
-        val uninstalls = events("onUninstallProgress")
-        val status = { receiver: Class<*>, code: Int -> Intent(app, receiver).putExtra(PackageInstaller.EXTRA_STATUS, code) }
-        app.sendBroadcast(status(UpdateStatusReceiver::class.java, PackageInstaller.STATUS_FAILURE_STORAGE))
-        app.sendBroadcast(status(UninstallStatusReceiver::class.java, PackageInstaller.STATUS_SUCCESS))
-        shadowOf(Looper.getMainLooper()).idle()
-        assertEquals(listOf(mapOf("stage" to "failed", "reason" to "storage")), updates)
-        assertEquals(listOf(mapOf("stage" to "uninstalled")), uninstalls)
     }
 }
