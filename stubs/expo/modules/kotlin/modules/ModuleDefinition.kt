@@ -57,7 +57,7 @@ class ModuleDefinitionBuilder internal constructor() {
   internal fun add(async: Boolean, name: String, types: List<KType>, body: (Array<Any?>) -> Any?) =
     FunctionComponent(async, types, body).also { data.functions[name] = it }
 
-  // AsyncFunction: runs off the calling thread; its value (or its Promise parameter) settles the JS promise.
+  // In the arities the module uses. AsyncFunction: runs off the calling thread; its value (or its Promise parameter) settles the JS promise.
   fun AsyncFunction(name: String, body: () -> Any?) = add(true, name, emptyList()) { body() }
 
   inline fun <reified P0> AsyncFunction(name: String, crossinline body: (P0) -> Any?) =
@@ -72,22 +72,10 @@ class ModuleDefinitionBuilder internal constructor() {
     body(it[0] as P0, it[1] as P1, it[2] as P2)
   }
 
-  inline fun <reified P0, reified P1, reified P2, reified P3> AsyncFunction(
-    name: String, crossinline body: (P0, P1, P2, P3) -> Any?,
-  ) = add(true, name, listOf(typeOf<P0>(), typeOf<P1>(), typeOf<P2>(), typeOf<P3>())) {
-    body(it[0] as P0, it[1] as P1, it[2] as P2, it[3] as P3)
-  }
-
   inline fun <reified P0, reified P1, reified P2, reified P3, reified P4> AsyncFunction(
     name: String, crossinline body: (P0, P1, P2, P3, P4) -> Any?,
   ) = add(true, name, listOf(typeOf<P0>(), typeOf<P1>(), typeOf<P2>(), typeOf<P3>(), typeOf<P4>())) {
     body(it[0] as P0, it[1] as P1, it[2] as P2, it[3] as P3, it[4] as P4)
-  }
-
-  inline fun <reified P0, reified P1, reified P2, reified P3, reified P4, reified P5> AsyncFunction(
-    name: String, crossinline body: (P0, P1, P2, P3, P4, P5) -> Any?,
-  ) = add(true, name, listOf(typeOf<P0>(), typeOf<P1>(), typeOf<P2>(), typeOf<P3>(), typeOf<P4>(), typeOf<P5>())) {
-    body(it[0] as P0, it[1] as P1, it[2] as P2, it[3] as P3, it[4] as P4, it[5] as P5)
   }
 
   inline fun <reified P0, reified P1, reified P2, reified P3, reified P4, reified P5, reified P6> AsyncFunction(
@@ -102,12 +90,6 @@ class ModuleDefinitionBuilder internal constructor() {
 
   inline fun <reified P0> Function(name: String, crossinline body: (P0) -> Any?) =
     add(false, name, listOf(typeOf<P0>())) { body(it[0] as P0) }
-
-  inline fun <reified P0, reified P1> Function(name: String, crossinline body: (P0, P1) -> Any?) =
-    add(false, name, listOf(typeOf<P0>(), typeOf<P1>())) { body(it[0] as P0, it[1] as P1) }
-
-  inline fun <reified P0, reified P1, reified P2> Function(name: String, crossinline body: (P0, P1, P2) -> Any?) =
-    add(false, name, listOf(typeOf<P0>(), typeOf<P1>(), typeOf<P2>())) { body(it[0] as P0, it[1] as P1, it[2] as P2) }
 
   inline fun <reified P0, reified P1, reified P2, reified P3> Function(
     name: String, crossinline body: (P0, P1, P2, P3) -> Any?,
