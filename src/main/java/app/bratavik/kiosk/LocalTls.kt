@@ -80,12 +80,13 @@ object LocalTls {
         // Text with no certificate in it counts as not parsing too.
         val chain = try { LocalCert.parseChain(pem).ifEmpty { null } } catch (e: Exception) { null }
             ?: return null to "pem"
-        val (kp, _) = keyAndCert(app, source, HOST_KEY, HOST_CN)
-        LocalCert.checkHostChain(chain, host, kp.public)?.let { return null to it }
-        // The host name goes on the first line, the chain re-encoded as PEM after it.
-        val text = host + "\n" + chain.joinToString("") { pemOf(it.encoded) }
-        write(chainFile(app, deviceId, source), text.toByteArray(Charsets.US_ASCII))
-        return LocalCert.HostIdentity(host, kp.private, chain.toTypedArray()) to null
+        val checked = checked(app, host, chain, source)
+        if (checked.first != null) {
+            // The host name goes on the first line, the chain re-encoded as PEM after it.
+            val text = host + "\n" + chain.joinToString("") { pemOf(it.encoded) }
+            write(chainFile(app, deviceId, source), text.toByteArray(Charsets.US_ASCII))
+        }
+        return checked
     }
 
     /** The stored shop-network identity of the device, when it still passes its checks. */
@@ -98,20 +99,26 @@ object LocalTls {
             } else {
                 val text = file.readText(Charsets.US_ASCII)
                 val host = text.substringBefore('\n')
-                val chain = LocalCert.parseChain(text.substringAfter('\n'))
-                val (kp, _) = keyAndCert(app, source, HOST_KEY, HOST_CN)
-                val problem = LocalCert.checkHostChain(chain, host, kp.public)
-                if (problem != null) {
-                    Log.w(TAG, "stored shop-network certificate not used ($problem)")
-                    null
-                } else {
-                    LocalCert.HostIdentity(host, kp.private, chain.toTypedArray())
-                }
+                val (identity, problem) = checked(app, host, LocalCert.parseChain(text.substringAfter('\n')), source)
+                if (problem != null) Log.w(TAG, "stored shop-network certificate not used ($problem)")
+                identity
             }
         } catch (e: Exception) {
             Log.w(TAG, "no stored shop-network certificate (${e.javaClass.simpleName})")
             null
         }
+
+    /** [chain] checked for [host] against the shop-network key: (the identity, null) or (null, the reason). */
+    private fun checked(
+        app: Context,
+        host: String,
+        chain: List<X509Certificate>,
+        source: String,
+    ): Pair<LocalCert.HostIdentity?, String?> {
+        val (kp, _) = keyAndCert(app, source, HOST_KEY, HOST_CN)
+        val problem = LocalCert.checkHostChain(chain, host, kp.public)
+        return if (problem != null) null to problem else LocalCert.HostIdentity(host, kp.private, chain.toTypedArray()) to null
+    }
 
     private fun keyAndCert(app: Context, source: String, name: String, cn: String): Pair<KeyPair, X509Certificate> =
         when (source) {
