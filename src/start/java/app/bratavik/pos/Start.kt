@@ -9,6 +9,8 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.ConscryptMode
+import java.io.File
 import java.time.Duration
 
 /**
@@ -16,8 +18,12 @@ import java.time.Duration
  * through the host), then plays the JS side for the calls in -Dcalls, a JSON array of
  * [function, args...], printing each call, its answer and every event the module sends.
  * Without calls it prints the constants and getLockStatus; -Dlinger=N keeps the app running N
- * seconds after the last call. Run through the README's start command.
+ * seconds after the last call, playing each line appended meanwhile to the file -Dinput=FILE as
+ * one more call. Run through the README's start command.
  */
+// Robolectric's Conscrypt does not show the key manager the name a client asks for (job 19); the
+// JDK's TLS provider serves here, as Conscrypt does on a device.
+@ConscryptMode(ConscryptMode.Mode.OFF)
 @RunWith(RobolectricTestRunner::class)
 class Start {
     private val module = "YeyaKiosk"
@@ -44,7 +50,15 @@ class Start {
             calls.forEach { play(it as List<*>) }
         }
         val end = System.currentTimeMillis() + (System.getProperty("linger")?.toLong() ?: 0L) * 1000
-        while (System.currentTimeMillis() < end) tick()
+        val input = System.getProperty("input")?.let(::File)
+        var played = 0
+        while (System.currentTimeMillis() < end) {
+            tick()
+            // Only whole lines: the text after the last newline may still be being written.
+            val lines = input?.takeIf(File::exists)?.readText()?.split('\n')?.dropLast(1).orEmpty()
+            lines.drop(played).forEach { if (it.isNotBlank()) play(plain(JSONArray(it)) as List<*>) }
+            played = maxOf(played, lines.size)
+        }
     }
 
     private fun play(call: List<*>) {

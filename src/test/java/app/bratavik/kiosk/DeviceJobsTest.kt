@@ -47,7 +47,7 @@ class DeviceJobsTest {
         shadowOf(app.packageManager).installPackage(PackageInfo().apply { packageName = viva.packageName; versionName = "5.2"; longVersionCode = 52 })
         assertEquals(mapOf("packageName" to viva.packageName, "versionName" to "5.2", "versionCode" to 52.0), js("getPackageVersion", viva.packageName))
         assertNull(js("getPackageVersion", "com.example.absent"))
-        assertEquals(app.packageName, (js("getOwnVersion") as Map<*, *>)["packageName"])
+        assertEquals(mapOf("packageName" to app.packageName, "versionName" to "1.0.0", "versionCode" to 1.0), js("getOwnVersion"))
         app.sendStickyBroadcast(Intent(Intent.ACTION_BATTERY_CHANGED).putExtra(BatteryManager.EXTRA_LEVEL, 42)
             .putExtra(BatteryManager.EXTRA_SCALE, 100).putExtra(BatteryManager.EXTRA_STATUS, BatteryManager.BATTERY_STATUS_CHARGING))
         assertEquals(mapOf("level" to 0.42, "charging" to true), js("getBatteryStatus"))

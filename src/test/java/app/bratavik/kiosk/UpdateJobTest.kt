@@ -67,8 +67,10 @@ class UpdateJobTest {
         progress.clear()
         assertEquals("committed", js("installUpdate", file.path, sha(apk)))
         assertEquals(app.packageName, app.packageManager.packageInstaller.mySessions.single().appPackageName)
-        shadowOf(Looper.getMainLooper()).idle() // Robolectric's installer reports at once, without a status
-        assertEquals(mapOf("stage" to "installing"), progress.first())
+        // Robolectric's installer reports at once, without a status, maybe before "installing" is sent.
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(listOf(mapOf("stage" to "failed", "reason" to "failed"), mapOf("stage" to "installing")),
+            progress.sortedBy { it.toString() })
         progress.clear()
         for (status in listOf(PackageInstaller.STATUS_SUCCESS, PackageInstaller.STATUS_FAILURE_CONFLICT)) {
             app.sendBroadcast(Intent(app, UpdateStatusReceiver::class.java).putExtra(PackageInstaller.EXTRA_STATUS, status))
