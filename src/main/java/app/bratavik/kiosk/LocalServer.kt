@@ -98,6 +98,7 @@ object LocalServer {
                 server?.stop()
                 server = null
                 serverDeviceId = null
+                keySource = null
                 val prefs = app.getSharedPreferences(PREFS, Context.MODE_PRIVATE)
                 // Prefer the Keystore key; if it cannot serve TLS here, fall
                 // back to the stored key file and remember that choice.
@@ -288,6 +289,7 @@ object LocalServer {
             identity = null
             reason = null
             keys = null
+            keySource = null
             hostProblem = null
             hostCheck = null
             unwatchNetwork(app)

@@ -156,6 +156,7 @@ class LocalServerJob18Test {
     @Test fun stopClosesThePortAndARestartKeepsTheCertificate() {
         assertEquals(false, (js("stopLocalServer") as Map<*, *>)["running"])
         assertFalse(runCatching { https(pin, "GET", "/v1/local/ping") }.isSuccess)
+        assertEquals("not_running", (js("localTlsCsr", "abcdefghijklmnopqrst.shop.example") as Map<*, *>)["reason"])
         assertEquals(pin, start()["certSha256"])
     }
 }
