@@ -121,8 +121,8 @@ class YeyaKioskModule : Module() {
         // Uses the nullable reactContext instead of the throwing getter, so stopping still works
         // after the context is lost.
         Function("checkInStop") { CheckIn.stop(appContext.reactContext) }
-        AsyncFunction("darkDelay") { ceilingMs: Int, onTheMove: Boolean, promise: Promise ->
-            CheckIn.delay(context, ceilingMs.toLong(), onTheMove) {
+        AsyncFunction("darkDelay") { ceilingMs: Int, holdCpu: Boolean, promise: Promise ->
+            CheckIn.delay(context, ceilingMs.toLong(), holdCpu) {
                 promise.resolve(null)
             }
         }
@@ -142,8 +142,8 @@ class YeyaKioskModule : Module() {
             NetworkInfo.read(context)
         }
 
-        AsyncFunction("openAndroid") { privileged: Boolean, promise: Promise ->
-            promise.resolve(Kiosk.openAndroid(context, appContext.currentActivity, privileged))
+        AsyncFunction("openAndroid") { launcher: Boolean, promise: Promise ->
+            promise.resolve(Kiosk.openAndroid(context, appContext.currentActivity, launcher))
         }.runOnQueue(Queues.MAIN)
 
         // Resolves false when there is no foreground Activity.
@@ -155,16 +155,16 @@ class YeyaKioskModule : Module() {
 
         // ── sale / refund watch ──
         // Poll interval clamped to 1–30 s, stuck cap to 10 s–15 min.
-        Function("startSaleWatch") { orderId: String, headers: Map<String, String>, transactionId: String, intervalMs: Int, stuckCapMs: Int ->
-            SaleWatch.start(context, orderId, headers, transactionId, intervalMs.coerceIn(1000, 30000).toLong(), stuckCapMs.coerceIn(10000, 900000).toLong())
+        Function("startSaleWatch") { url: String, headers: Map<String, String>, abortUri: String, intervalMs: Int, stuckCapMs: Int ->
+            SaleWatch.start(context, url, headers, abortUri, intervalMs.coerceIn(1000, 30000).toLong(), stuckCapMs.coerceIn(10000, 900000).toLong())
         }
         // There is no separate refund stop, so this ends sale and refund watches alike. Clamp
         // examples: an interval of 500 becomes 1000 ms, and a stuck cap of 1,000,000 becomes
         // 900,000 ms.
         Function("stopSaleWatch") { SaleWatch.stop() }
-        // Same watch as a sale, started without a transaction id.
-        Function("startRefundWatch") { orderId: String, headers: Map<String, String>, intervalMs: Int, stuckCapMs: Int ->
-            SaleWatch.start(context, orderId, headers, "", intervalMs.coerceIn(1000, 30000).toLong(), stuckCapMs.coerceIn(10000, 900000).toLong())
+        // Same watch as a sale, started without an abort URI.
+        Function("startRefundWatch") { url: String, headers: Map<String, String>, intervalMs: Int, stuckCapMs: Int ->
+            SaleWatch.start(context, url, headers, "", intervalMs.coerceIn(1000, 30000).toLong(), stuckCapMs.coerceIn(10000, 900000).toLong())
         }
 
         // ── app update ──
@@ -177,13 +177,13 @@ class YeyaKioskModule : Module() {
                 promise.resolve(result)
             }
         }
-        AsyncFunction("installUpdate") { rec: String, target: String -> AppUpdate.install(context, rec, target) }
+        AsyncFunction("installUpdate") { path: String, sha256: String -> AppUpdate.install(context, path, sha256) }
 
         // ── third-party app open ──
         // Resolves "failed" when there is no foreground Activity.
-        AsyncFunction("openSunmiApp") { packageName: String, promise: Promise ->
+        AsyncFunction("openSunmiApp") { kind: String, promise: Promise ->
             val activity = appContext.currentActivity
-            promise.resolve(if (activity == null) "failed" else Kiosk.openApp(activity, packageName))
+            promise.resolve(if (activity == null) "failed" else Kiosk.openApp(activity, kind))
         }.runOnQueue(Queues.MAIN)
 
         // ── self-uninstall ──
@@ -193,8 +193,8 @@ class YeyaKioskModule : Module() {
         }.runOnQueue(Queues.MAIN)
         // Resolves with the value passed to the callback, not when the call returns.
         AsyncFunction("uninstallSelf") { promise: Promise ->
-            Uninstall.start(context) { orderedUninstall ->
-                promise.resolve(orderedUninstall)
+            Uninstall.start(context) { result ->
+                promise.resolve(result)
             }
         }.runOnQueue(Queues.MAIN)
         AsyncFunction("restoreAfterUninstall") { promise: Promise ->
@@ -234,8 +234,8 @@ class YeyaKioskModule : Module() {
         }
 
         // ── Viva POS intents ──
-        AsyncFunction("resolveVivaIntent") { action: String ->
-            VivaIntent.resolve(context, action)
+        AsyncFunction("resolveVivaIntent") { uri: String ->
+            VivaIntent.resolve(context, uri)
         }
         // Starts from the foreground Activity when there is one.
         AsyncFunction("startPackage") { pkg: String ->
@@ -269,17 +269,17 @@ class YeyaKioskModule : Module() {
         AsyncFunction("localServerStatus") { LocalServer.status(context) }
         // Synchronous, so JS gets no result and no completion signal.
         Function("localRequestChanged") { requestId: String -> LocalServer.requestChanged(requestId) }
-        AsyncFunction("localTlsCsr") { tablet: String -> LocalServer.hostCsr(context, tablet) }
-        AsyncFunction("localTlsInstall") { cert: String, chain: String ->
-            LocalServer.installHost(context, cert, chain)
+        AsyncFunction("localTlsCsr") { host: String -> LocalServer.hostCsr(context, host) }
+        AsyncFunction("localTlsInstall") { host: String, pem: String ->
+            LocalServer.installHost(context, host, pem)
         }
         // Empty strings are passed on as null.
-        AsyncFunction("localHostCheck") { tablet: String, chain: String, fp: String ->
+        AsyncFunction("localHostCheck") { host: String, dnsIp: String, control: String ->
             LocalServer.checkHost(
                 context,
-                tablet,
-                chain.ifEmpty { null },
-                fp.ifEmpty { null },
+                host,
+                dnsIp.ifEmpty { null },
+                control.ifEmpty { null },
             )
         }
     }
