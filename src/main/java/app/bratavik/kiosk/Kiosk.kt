@@ -1,6 +1,7 @@
 package app.bratavik.kiosk
 
 import android.app.Activity
+import android.app.ActivityManager
 import android.app.Application
 import android.app.role.RoleManager
 import android.content.BroadcastReceiver
@@ -228,7 +229,7 @@ object Kiosk {
                 val f = IntentFilter(Intent.ACTION_SCREEN_ON).apply { addAction(Intent.ACTION_USER_PRESENT) }
                 // RECEIVER_NOT_EXPORTED exists from API 33. Protected system broadcasts such as
                 // SCREEN_ON still arrive at a non-exported receiver.
-                if (Build.VERSION.SDK_INT >= 33) c.registerReceiver(screenOn, f, Context.RECEIVER_NOT_EXPORTED)
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) c.registerReceiver(screenOn, f, Context.RECEIVER_NOT_EXPORTED)
                 else c.registerReceiver(screenOn, f)
             } else {
                 c.unregisterReceiver(screenOn)
@@ -419,12 +420,12 @@ object Kiosk {
      */
     fun onNewIntent(intent: Intent?): Boolean {
         val c = appContext ?: return false
-        if (isHomeAppeal(intent)) forwardHome(c, activityRef?.get())
+        if (isHomePress(intent)) forwardHome(c, activityRef?.get())
         return false
     }
 
     /** A Home press: MAIN with the HOME category and without Yeya's own-start marker. */
-    private fun isHomeAppeal(intent: Intent?): Boolean {
+    private fun isHomePress(intent: Intent?): Boolean {
         if (intent?.action != Intent.ACTION_MAIN) return false
         if (intent.categories?.contains(Intent.CATEGORY_HOME) != true) return false
         // Yeya's own homeIntent carries this marker, so starting itself is never forwarded to
@@ -440,7 +441,7 @@ object Kiosk {
     private fun forwardHome(c: Context, ui: Activity?) {
         val now = SystemClock.elapsedRealtime()
         val forward = HomeForward.shouldForward(
-            true, wanted, released, unlocked(c), LockTask.state(c) != 0,
+            true, wanted, released, unlocked(c), LockTask.state(c) != ActivityManager.LOCK_TASK_MODE_NONE,
             now, lastHomeForward,
         )
         if (!forward) return
@@ -492,7 +493,7 @@ object Kiosk {
         // The flag is cleared before the lock-task check, so a rehome blocked by lock task is
         // dropped, not retried.
         homeForwarded = false
-        if (LockTask.state(a) != 0) return
+        if (LockTask.state(a) != ActivityManager.LOCK_TASK_MODE_NONE) return
         try {
             // The own-start marker keeps this from counting as a Home press; CLEAR_TASK restarts Yeya's task.
             a.startActivity(
@@ -529,19 +530,18 @@ object Kiosk {
      * ends. Returns true when that handover is underway.
      */
     fun onCreate(activity: Activity): Boolean {
-        val context = activity as Context
-        load(context)
+        load(activity)
         activityRef = WeakReference(activity)
-        if (isHomeAppeal(activity.intent)) {
-            forwardHome(context, activity)
+        if (isHomePress(activity.intent)) {
+            forwardHome(activity, activity)
             return false
         }
-        if (!wanted || !isLauncherStart(activity.intent) || !isHomeApp(context)) return false
+        if (!wanted || !isLauncherStart(activity.intent) || !isHomeApp(activity)) return false
         return try {
             // finishAndRemoveTask pauses this instance, and the leave window keeps the resulting
             // bringBack from firing before the home instance is up.
             expectLeave(OUTCOME_GRACE_MS)
-            activity.startActivity(homeIntent(context))
+            activity.startActivity(homeIntent(activity))
             activity.finishAndRemoveTask()
             Log.i(TAG, "started from the launcher: handed over to the home instance")
             true
@@ -595,7 +595,7 @@ object Kiosk {
     fun beginUninstall(ms: Long) {
         // The window is clamped to 10 s..3 min. Example: 500,000 ms becomes 180,000 ms, and 2,000
         // ms becomes 10,000 ms.
-        uninstallUntil = SystemClock.elapsedRealtime() + ms.coerceIn(10_000L, 3 * 60 * 1000L)
+        uninstallUntil = SystemClock.elapsedRealtime() + ms.coerceIn(10_000L, UninstallCore.WINDOW_MS)
         uninstallConfirmOpened = false
         // Pending bringBack and rehome are cancelled so neither interrupts the uninstaller.
         main.removeCallbacks(bringBack)
@@ -626,11 +626,10 @@ object Kiosk {
      * is opened.
      */
     fun openUninstaller(activity: Activity, confirm: Intent): String {
-        val c = activity as Context
-        load(c)
+        load(activity)
         // Outside an open uninstall window, the confirmation is never opened.
         if (!uninstalling()) return "no_window"
-        val r = resolve(c, confirm) ?: return "unsupported"
+        val r = resolve(activity, confirm) ?: return "unsupported"
         val ai = r.activityInfo ?: return "unsupported"
         // The confirmation opens only if the intent resolves to a system app.
         if (!isSystem(ai.applicationInfo)) {
@@ -663,8 +662,7 @@ object Kiosk {
      * fails.
      */
     fun openApp(activity: Activity, kind: String): String {
-        val c = activity as Context
-        load(c)
+        load(activity)
         val targets: Pair<String, List<Intent>> = when (kind) {
             "store" -> SUNMI_STORE_PACKAGE to listOfNotNull(
                 Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=${activity.packageName}"))
@@ -687,20 +685,20 @@ object Kiosk {
             else -> return "failed"
         }
         for ((index, intent) in targets.second.withIndex()) {
-            val r = resolve(c, intent) ?: continue
+            val r = resolve(activity, intent) ?: continue
             val ai = r.activityInfo ?: continue
             // With the "android" target any resolving package passes here. For the store and OTA,
             // a different resolver is skipped and the next intent is tried.
             if (targets.first != "android" && ai.packageName != targets.first) continue
             // A resolver that is neither system nor platform-signed aborts the whole call and no
             // later intent is tried.
-            if (!isSystem(ai.applicationInfo) && !platformSigned(c, ai.packageName)) {
+            if (!isSystem(ai.applicationInfo) && !platformSigned(activity, ai.packageName)) {
                 Log.w(TAG, "${ai.packageName} is not a system app: not opened")
                 return "failed"
             }
             // Under lock task only permitted packages may open.
-            if (LockTask.state(c) != 0) {
-                if (!LockTask.permitted(c, ai.packageName)) return "lock_task"
+            if (LockTask.state(activity) != ActivityManager.LOCK_TASK_MODE_NONE) {
+                if (!LockTask.permitted(activity, ai.packageName)) return "lock_task"
             }
             intent.setClassName(ai.packageName, ai.name)
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
@@ -710,7 +708,7 @@ object Kiosk {
             // APP_ALLOWANCE_MAX_MS.
             val ms = if (kind == "installPermission") 3 * 60 * 1000L else APP_ALLOWANCE_MAX_MS
             appAllowanceUntil = SystemClock.elapsedRealtime() + ms
-            Screen.holdForLeave(c, ms)
+            Screen.holdForLeave(activity, ms)
             try {
                 activity.startActivity(intent)
                 Log.i(TAG, "allowed for a few minutes: ${ai.packageName} ($kind)")
@@ -795,12 +793,11 @@ object Kiosk {
      * @return "opened" | "unsupported" | "lock_task" | "failed"
      */
     fun openWifiPanel(activity: Activity, ms: Long): String {
-        val c = activity as Context
-        load(c)
+        load(activity)
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) return "unsupported"
-        if (LockTask.state(c) != 0) return "lock_task"
+        if (LockTask.state(activity) != ActivityManager.LOCK_TASK_MODE_NONE) return "lock_task"
         val intent = Intent(Settings.Panel.ACTION_WIFI)
-        val r = resolve(c, intent) ?: return "unsupported"
+        val r = resolve(activity, intent) ?: return "unsupported"
         val ai = r.activityInfo ?: return "unsupported"
         if (!isSystem(ai.applicationInfo)) {
             Log.w(TAG, "Wi-Fi panel ${ai.packageName}/${ai.name} is not a system app: not opened")
@@ -828,9 +825,8 @@ object Kiosk {
      * @return "opened" | "unsupported" | "failed"
      */
     fun openInstaller(activity: Activity, confirm: Intent): String {
-        val c = activity as Context
-        load(c)
-        val r = resolve(c, confirm) ?: return "unsupported"
+        load(activity)
+        val r = resolve(activity, confirm) ?: return "unsupported"
         val ai = r.activityInfo ?: return "unsupported"
         if (!isSystem(ai.applicationInfo)) {
             Log.w(TAG, "installer ${ai.packageName} is not a system app: not opened")
@@ -868,10 +864,9 @@ object Kiosk {
 
     /** Enters lock task while locked; leaves it while unlocked, unpaired or uninstalling. */
     fun apply(activity: Activity) {
-        val c = activity as Context
-        load(c)
+        load(activity)
         // lastReason keeps what LockTask.enter returned and is cleared whenever lock task is left.
-        if (wanted && !unlocked(c) && !uninstalling()) lastReason = LockTask.enter(activity)
+        if (wanted && !unlocked(activity) && !uninstalling()) lastReason = LockTask.enter(activity)
         else { LockTask.exit(activity); lastReason = null }
     }
 
@@ -914,7 +909,7 @@ object Kiosk {
     }
 
     fun onResume(activity: Activity) {
-        load(activity as Context)
+        load(activity)
         activityRef = WeakReference(activity)
         resumed = true
         stopped = false
@@ -942,7 +937,7 @@ object Kiosk {
     }
 
     fun onPause(activity: Activity) {
-        load(activity as Context)
+        load(activity)
         resumed = false
         // Yeya left the front: bring it back shortly unless an allowance holds.
         main.removeCallbacks(bringBack)
@@ -996,9 +991,9 @@ object Kiosk {
         val unlocked = unlocked(context)
         val canBack = canBringBack(context)
         val mode = when {
-            // State 1 maps to device-owner or managed mode, and 2 to pinned.
-            task == 1 -> if (LockTask.isDeviceOwner(context)) "device-owner" else "managed"
-            task == 2 -> "pinned"
+            // A locked task maps to device-owner or managed mode, and a pinned one to pinned.
+            task == ActivityManager.LOCK_TASK_MODE_LOCKED -> if (LockTask.isDeviceOwner(context)) "device-owner" else "managed"
+            task == ActivityManager.LOCK_TASK_MODE_PINNED -> "pinned"
             // Home mode also requires a way to bring Yeya back.
             wanted && !unlocked && !uninstalling() && canBack -> "home"
             else -> "none"
