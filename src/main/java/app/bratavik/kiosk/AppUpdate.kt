@@ -1,6 +1,7 @@
 package app.bratavik.kiosk
 
 import android.Manifest
+import android.app.ActivityManager
 import android.app.PendingIntent
 import android.content.Context
 import android.content.Intent
@@ -62,7 +63,7 @@ object AppUpdate {
         // Any lookup error counts as not declared.
         val declared = runCatching {
             @Suppress("DEPRECATION")
-            val pkg = if (Build.VERSION.SDK_INT >= 33) {
+            val pkg = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 pm.getPackageInfo(
                     context.packageName,
                     PackageManager.PackageInfoFlags.of(PackageManager.GET_PERMISSIONS.toLong()),
@@ -96,7 +97,7 @@ object AppUpdate {
             "installer" to installerOf(context),
             "sunmiStore" to Kiosk.hasApp(context, "store"),
             "sunmiOta" to Kiosk.hasApp(context, "ota"),
-            "lockTask" to (LockTask.state(context) != 0),
+            "lockTask" to (LockTask.state(context) != ActivityManager.LOCK_TASK_MODE_NONE),
             // Session commits without user action need API 31.
             "silentSelfUpdate" to (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S),
             "deviceOwner" to LockTask.isDeviceOwner(context),
@@ -266,13 +267,13 @@ object AppUpdate {
     private fun archiveProblem(context: Context, apk: File): String? {
         val pm = context.packageManager
         @Suppress("DEPRECATION")
-        val flags = if (Build.VERSION.SDK_INT >= 28) {
+        val flags = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             PackageManager.GET_SIGNING_CERTIFICATES
         } else {
             PackageManager.GET_SIGNATURES
         }
         // An archive the package manager cannot parse is reported as "archive".
-        val archive = if (Build.VERSION.SDK_INT >= 33) {
+        val archive = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             pm.getPackageArchiveInfo(
                 apk.absolutePath, PackageManager.PackageInfoFlags.of(flags.toLong()),
             )
@@ -282,7 +283,7 @@ object AppUpdate {
 
         // Without the installed package to compare against, reject.
         val installed = runCatching {
-            if (Build.VERSION.SDK_INT >= 33) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 pm.getPackageInfo(
                     context.packageName, PackageManager.PackageInfoFlags.of(flags.toLong()),
                 )
@@ -303,7 +304,7 @@ object AppUpdate {
     }
 
     private fun versionCodeOf(p: PackageInfo): Long =
-        if (Build.VERSION.SDK_INT >= 28) p.longVersionCode else @Suppress("DEPRECATION") p.versionCode.toLong()
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) p.longVersionCode else @Suppress("DEPRECATION") p.versionCode.toLong()
 
     /**
      * SHA-256 fingerprints of the signing certificates. With [history], a
@@ -312,7 +313,7 @@ object AppUpdate {
     private fun signers(p: PackageInfo, history: Boolean): Set<String> {
         fun hash(b: ByteArray) =
             UpdateCore.hex(MessageDigest.getInstance("SHA-256").digest(b))
-        if (Build.VERSION.SDK_INT >= 28) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             val info = p.signingInfo ?: return emptySet()
             // A package with several signers has no single lineage, so it always uses its current
             // signers.
@@ -381,7 +382,7 @@ object AppUpdate {
                 val status = Intent(app, UpdateStatusReceiver::class.java)
                     .setPackage(app.packageName)
                 val flags = PendingIntent.FLAG_UPDATE_CURRENT or
-                    (if (Build.VERSION.SDK_INT >= 31)
+                    (if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S)
                         PendingIntent.FLAG_MUTABLE else 0)
                 val dispatch = PendingIntent.getBroadcast(
                     app, session, status, flags,

@@ -18,7 +18,7 @@ object ImmersiveBars {
         val window = activity?.window ?: return
         // Any failure is only logged, so callers never crash here; the bars just stay visible.
         try {
-            if (Build.VERSION.SDK_INT >= 30) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                 // Lay out edge-to-edge, then hide the bars through the insets controller.
                 window.setDecorFitsSystemWindows(false)
                 // A null controller skips hiding without error.
@@ -49,7 +49,7 @@ object ImmersiveBars {
      */
     fun keepHidden(activity: Activity) {
         apply(activity)
-        if (Build.VERSION.SDK_INT >= 30) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             val decor = activity.window?.decorView ?: return
             // Starts false, so a first layout with the keyboard already closed does not reapply.
             var imeOpen = false

@@ -50,7 +50,7 @@ object LockTask {
 
     private fun installed(context: Context, pkg: String): Boolean = runCatching {
         // API 33 needs the PackageInfoFlags overload. A missing package throws, which gives false.
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             context.packageManager.getPackageInfo(pkg, PackageManager.PackageInfoFlags.of(0L))
         } else {
             @Suppress("DEPRECATION")
@@ -87,7 +87,7 @@ object LockTask {
                 // The allowlist is set before startLockTask below, so this app and the Viva apps
                 // can run inside the locked task.
                 dpm.setLockTaskPackages(admin, allowlist(activity))
-                if (Build.VERSION.SDK_INT >= 28) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                     // Only the global-actions dialog is enabled. The other lock-task features are
                     // left off. The feature API exists only from API 28.
                     dpm.setLockTaskFeatures(admin, DevicePolicyManager.LOCK_TASK_FEATURE_GLOBAL_ACTIONS)

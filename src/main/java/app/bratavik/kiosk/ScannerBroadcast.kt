@@ -65,7 +65,7 @@ object ScannerBroadcast {
         val filter = IntentFilter().apply { wanted.forEach { addAction(it) } }
         try {
             // Exported: the scanners are other apps. The flag exists from API 33.
-            if (Build.VERSION.SDK_INT >= 33) app.registerReceiver(scans, filter, Context.RECEIVER_EXPORTED)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) app.registerReceiver(scans, filter, Context.RECEIVER_EXPORTED)
             else app.registerReceiver(scans, filter)
         } catch (t: Throwable) {
             Log.w(TAG, "could not listen for scans (${t.javaClass.simpleName})")

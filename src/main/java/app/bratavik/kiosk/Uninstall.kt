@@ -1,6 +1,8 @@
 package app.bratavik.kiosk
 
+import android.Manifest
 import android.app.Activity
+import android.app.ActivityManager
 import android.app.PendingIntent
 import android.app.admin.DevicePolicyManager
 import android.content.ComponentName
@@ -98,7 +100,7 @@ object Uninstall {
         return UninstallCore.Facts(
             deviceOwner = owner,
             activeAdmin = owner || adminActive(context),
-            lockTask = LockTask.state(context) != 0,
+            lockTask = LockTask.state(context) != ActivityManager.LOCK_TASK_MODE_NONE,
             restricted = restricted,
             uninstallBlocked = blocked,
         )
@@ -107,7 +109,7 @@ object Uninstall {
     private fun permissionDeclared(context: Context): Boolean = try {
         val pm = context.packageManager
         // API 33 added the PackageInfoFlags overload; older levels take the int flags.
-        val info = if (Build.VERSION.SDK_INT >= 33) {
+        val info = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             pm.getPackageInfo(
                 context.packageName,
                 PackageManager.PackageInfoFlags.of(PackageManager.GET_PERMISSIONS.toLong()),
@@ -117,7 +119,7 @@ object Uninstall {
             pm.getPackageInfo(context.packageName, PackageManager.GET_PERMISSIONS)
         }
         // requestedPermissions is null when the app requests none, which reads as not declared.
-        info.requestedPermissions?.contains("android.permission.REQUEST_DELETE_PACKAGES") == true
+        info.requestedPermissions?.contains(Manifest.permission.REQUEST_DELETE_PACKAGES) == true
     } catch (t: Throwable) {
         false
     }
@@ -239,7 +241,7 @@ object Uninstall {
         return try {
             val intent = Intent(context, UninstallStatusReceiver::class.java).setPackage(context.packageName)
             // PackageInstaller fills the status extras in, so the intent has to be mutable.
-            val flags = (if (Build.VERSION.SDK_INT >= 31) PendingIntent.FLAG_MUTABLE else 0) or
+            val flags = (if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) PendingIntent.FLAG_MUTABLE else 0) or
                 // With a fixed request code, every request reuses the same PendingIntent and
                 // replaces its extras.
                 PendingIntent.FLAG_UPDATE_CURRENT
