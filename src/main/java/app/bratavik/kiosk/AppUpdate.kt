@@ -231,10 +231,10 @@ object AppUpdate {
 
             emit("verifying")
             // Null means the hash and size matched; otherwise the result is the reason to report.
-            val artefact = UpdateCore.verify(download, sha256, bytes)
-            if (artefact != null) {
+            val mismatch = UpdateCore.verify(download, sha256, bytes)
+            if (mismatch != null) {
                 part.delete()
-                return mapOf("ok" to false, "reason" to artefact)
+                return mapOf("ok" to false, "reason" to mismatch)
             }
 
             val apk = File(dir, "yeya-$versionCode.apk")
@@ -245,10 +245,10 @@ object AppUpdate {
 
             // The parse runs on the renamed .apk, and the file is deleted if the package, version
             // or signers don't fit.
-            val site = archiveProblem(context, apk)
-            if (site != null) {
+            val problem = archiveProblem(context, apk)
+            if (problem != null) {
                 apk.delete()
-                return mapOf("ok" to false, "reason" to site)
+                return mapOf("ok" to false, "reason" to problem)
             }
             return mapOf(
                 "ok" to true,

@@ -207,9 +207,9 @@ internal object CheckIn {
         }
 
     private fun releaseHold() {
-        val lock = hold ?: return
+        val wakeLock = hold ?: return
         hold = null
-        try { if (lock.isHeld) lock.release() } catch (_: Throwable) {}
+        try { if (wakeLock.isHeld) wakeLock.release() } catch (_: Throwable) {}
     }
 
     private fun onMains(context: Context): Boolean = try {

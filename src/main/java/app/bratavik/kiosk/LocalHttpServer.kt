@@ -101,7 +101,7 @@ class LocalHttpServer(
     private val open = ConcurrentHashMap.newKeySet<Socket>()
 
     /** Bounds the concurrent `?wait=true` calls; overflow gets an immediate `429 Retry-After: 2`. */
-    private val waits = Semaphore(8)
+    private val waits = Semaphore(MAX_WAITS)
 
     private val limiter =
         RateLimiter(
@@ -267,14 +267,13 @@ class LocalHttpServer(
             head
                 .toByteArray()
                 .toString(Charsets.ISO_8859_1)
-                .split(*charArrayOf('\n'))
-                .map { it.trimEnd(*charArrayOf('\r')) }
+                .split('\n')
+                .map { it.trimEnd('\r') }
                 .filter { it.isNotEmpty() }
         val m = REQUEST_LINE.matchEntire(lines.firstOrNull().orEmpty()) ?: throw Refusal(error(400, "bad request"))
         if (lines.size - 1 > MAX_HEADERS) throw Refusal(error(431, "too many headers"))
-        val ext = lines.drop(1)
         val headers = HashMap<String, String>()
-        for (l in ext) {
+        for (l in lines.drop(1)) {
             val colon = l.indexOf(':')
             if (colon <= 0) throw Refusal(error(400, "bad request"))
             val name = l.substring(0, colon)
@@ -336,7 +335,7 @@ class LocalHttpServer(
         if (req.method == "GET" && req.path == "/v1/local/ping") {
             return ping()
         }
-        val pay = ONE.matchEntire(req.path)
+        val pay = REQUEST_PATH.matchEntire(req.path)
         val action =
             when {
                 req.method == "POST" && req.path == "/v1/terminal/payment-requests" -> "create"
@@ -743,7 +742,7 @@ class LocalHttpServer(
 
         private val TOKEN = Regex("""^[!#$%&'*+.^_`|~0-9A-Za-z-]+$""")
 
-        private val ONE = Regex("""^/v1/terminal/payment-requests/([A-Za-z0-9-]{1,64})(/cancel|/receipt)?$""")
+        private val REQUEST_PATH = Regex("""^/v1/terminal/payment-requests/([A-Za-z0-9-]{1,64})(/cancel|/receipt)?$""")
 
         private val REQUEST_ID = Regex("""^[A-Za-z0-9-]{1,64}$""")
 
@@ -791,7 +790,7 @@ class LocalHttpServer(
         fun receiptQuery(raw: String?): String? {
             if (raw.isNullOrEmpty()) return null
             val kept =
-                raw.split(*charArrayOf('&')).mapNotNull { pair ->
+                raw.split('&').mapNotNull { pair ->
                     val key = pair.substringBefore('=')
                     val value = pair.substringAfter('=', "")
                     if ((key == "format" || key == "reprint") && QUERY_VALUE.matches(value)) "$key=$value" else null
@@ -800,7 +799,7 @@ class LocalHttpServer(
         }
 
         fun wantsWait(raw: String?): Boolean =
-            !raw.isNullOrEmpty() && raw.split(*charArrayOf('&')).any { it == "wait=true" || it == "wait=1" }
+            !raw.isNullOrEmpty() && raw.split('&').any { it == "wait=true" || it == "wait=1" }
 
         fun stateOf(body: ByteArray): String? =
             try {

@@ -82,8 +82,7 @@ object UpdateCore {
     }
     // The last report always carries the exact total, including 0 for an empty stream.
     progress(total)
-    val hex = hex(md.digest())
-    return Copied(hex, total)
+    return Copied(hex(md.digest()), total)
   }
 
   /** Lowercase hex of [b], two digits per byte. */
