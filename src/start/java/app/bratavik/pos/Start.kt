@@ -21,7 +21,7 @@ import java.time.Duration
  * seconds after the last call, playing each line appended meanwhile to the file -Dinput=FILE as
  * one more call. Run through the README's start command.
  */
-// Robolectric's Conscrypt does not show the key manager the name a client asks for (job 19); the
+// Robolectric's Conscrypt does not show the key manager the name a client asks for; the
 // JDK's TLS provider serves here, as Conscrypt does on a device.
 @ConscryptMode(ConscryptMode.Mode.OFF)
 @RunWith(RobolectricTestRunner::class)

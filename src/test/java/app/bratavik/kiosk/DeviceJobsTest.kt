@@ -20,7 +20,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowSystemProperties
 
-/** Jobs 13, 14, 16 and 17: PIN check, serial number, device info and Viva intents, called as JS calls them. */
+/** PIN check, serial number, device info and Viva intents, called as JS calls them. */
 @RunWith(RobolectricTestRunner::class)
 class DeviceJobsTest {
     private val app get() = RuntimeEnvironment.getApplication()
@@ -28,7 +28,7 @@ class DeviceJobsTest {
 
     @Before fun start() { launch() }
 
-    @Test fun job13ScryptGivesRfc7914VectorThreeAndRefusesOutOfRangeParams() {
+    @Test fun scryptGivesRfc7914VectorThreeAndRefusesOutOfRangeParams() {
         val salt = Base64.getEncoder().encodeToString("SodiumChloride".toByteArray())
         val got = js("scrypt", "pleaseletmein", salt, 16384, 8, 1, 64, timeoutMs = 60_000) as Map<*, *>
         assertEquals("7023bdcb3afd7348461c06cd81fd38ebfda8fbba904f8e3ea9b543f6545da1f2" +
@@ -37,13 +37,13 @@ class DeviceJobsTest {
         assertEquals(mapOf("ok" to false, "reason" to "params"), js("scrypt", "1234", salt, 1000, 8, 1, 32))
     }
 
-    @Test fun job14SerialNumberIsRoSunmiSerialWhenSet() {
+    @Test fun serialNumberIsRoSunmiSerialWhenSet() {
         assertNull(js("getSerialNumber"))
         ShadowSystemProperties.override("ro.sunmi.serial", "P2MINI-0042")
         assertEquals("P2MINI-0042", js("getSerialNumber"))
     }
 
-    @Test fun job16DeviceInfo() {
+    @Test fun deviceInfo() {
         shadowOf(app.packageManager).installPackage(PackageInfo().apply { packageName = viva.packageName; versionName = "5.2"; longVersionCode = 52 })
         assertEquals(mapOf("packageName" to viva.packageName, "versionName" to "5.2", "versionCode" to 52.0), js("getPackageVersion", viva.packageName))
         assertNull(js("getPackageVersion", "com.example.absent"))
@@ -54,7 +54,7 @@ class DeviceJobsTest {
         assertEquals(35, (js("getHardware") as Map<*, *>)["sdkInt"])
     }
 
-    @Test fun job17VivaIntents() {
+    @Test fun vivaIntents() {
         val uri = "vivapayclient://pay/v1?merchantKey=k&action=sale&amount=1200"
         shadowOf(app).checkActivities(true) // as on a device: nothing handles an unknown URI
         assertNull(js("resolveVivaIntent", uri))

@@ -33,7 +33,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowPowerManager
 
-/** The kiosk jobs 2, 3, 4, 5, 7, 8 and 20, each run from the start (JS calls or Android's broadcasts). */
+/** The kiosk's jobs, each run from the start (JS calls or Android's broadcasts). */
 @RunWith(RobolectricTestRunner::class)
 class KioskJobsTest {
     private val app get() = RuntimeEnvironment.getApplication()
@@ -69,7 +69,7 @@ class KioskJobsTest {
     private fun installLauncher() = install(launcher.packageName, launcher.className, IntentFilter(Intent.ACTION_MAIN).apply { addCategory(Intent.CATEGORY_HOME) })
 
     @Test
-    fun job2_wantedAndLockStatus() {
+    fun wantedAndLockStatus() {
         launch()
         assertEquals(listOf(app.packageName, LockTask.VIVA_PACKAGE, LockTask.VIVA_DEMO_PACKAGE), JsBridge.constants("YeyaKiosk")["lockTaskAllowlist"])
         assertEquals(false, js("isDeviceOwner"))
@@ -85,7 +85,7 @@ class KioskJobsTest {
     }
 
     @Test
-    fun job3_unlockReleaseAndRelock() {
+    fun unlockReleaseAndRelock() {
         owner(); launch(); js("setKioskWanted", true)
         val open = st("unlockKiosk", 5)
         assertEquals(listOf(false, "none", "unlocked"), open.pick("locked", "mode", "why"))
@@ -102,7 +102,7 @@ class KioskJobsTest {
     }
 
     @Test
-    fun job4_bringBackLeaveWindowAndHome() {
+    fun bringBackLeaveWindowAndHome() {
         val activity = launch()
         js("setKioskWanted", true)
         shadowOf(app).clearNextStartedActivities()
@@ -126,7 +126,7 @@ class KioskJobsTest {
     }
 
     @Test
-    fun job5_restartApp() {
+    fun restartApp() {
         launch()
         shadowOf(app).clearNextStartedActivities()
         assertEquals(true, js("restartApp"))
@@ -139,7 +139,7 @@ class KioskJobsTest {
     }
 
     @Test
-    fun job7_checkInWaitDoneStopAndDelay() {
+    fun checkInWaitDoneStopAndDelay() {
         launch()
         val alarms = shadowOf(app.getSystemService(AlarmManager::class.java))
         val replaced = call("checkInWait", 1_000)
@@ -169,7 +169,7 @@ class KioskJobsTest {
     }
 
     @Test
-    fun job8_wifiAndroidHomeAndSunmi() {
+    fun wifiAndroidHomeAndSunmi() {
         launch()
         assertEquals("unsupported", js("openWifiPanel", 30_000))
         install("com.android.settings", "com.android.settings.panel.WifiPanel", IntentFilter(Settings.Panel.ACTION_WIFI))
@@ -191,7 +191,7 @@ class KioskJobsTest {
     }
 
     @Test
-    fun job20_bootAndUpdateStarts() {
+    fun bootAndUpdateStarts() {
         launch()
         fun send(action: String): Intent? {
             shadowOf(app).clearNextStartedActivities()

@@ -66,9 +66,9 @@ fun https(pin: String, method: String, path: String, body: String? = null, key: 
     }
 }
 
-/** Job 18: JS starts the local server; a till relays its payment requests through it to the cloud. */
+/** JS starts the local server; a till relays its payment requests through it to the cloud. */
 @RunWith(RobolectricTestRunner::class)
-class LocalServerJob18Test {
+class LocalServerJobTest {
     class Seen(val method: String, val path: String, val query: String?, val auth: String?, val idem: String?, val body: String)
 
     private val seen = CopyOnWriteArrayList<Seen>()
@@ -161,9 +161,9 @@ class LocalServerJob18Test {
     }
 }
 
-/** Job 19: the shop-network certificate, from CSR to a chain served by name, and the host check. */
+/** The shop-network certificate, from CSR to a chain served by name, and the host check. */
 @RunWith(RobolectricTestRunner::class)
-class LocalServerJob19Test {
+class LocalServerHostCertJobTest {
     private val host = "abcdefghijklmnopqrst.shop.example"
     private val lan = "192.168.50.23" // mapped to host in the test hosts file; never contacted
     private lateinit var pin: String

@@ -16,7 +16,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowNetworkCapabilities
 
-/** Job 9: JS reads the network, and hears of every change of it. */
+/** JS reads the network, and hears of every change of it. */
 @RunWith(RobolectricTestRunner::class)
 class NetworkJobTest {
     private val cm get() = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager::class.java)!!

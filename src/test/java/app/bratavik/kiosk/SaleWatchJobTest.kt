@@ -11,7 +11,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLog
 
-/** Job 10: the sale and refund watch, started by JS against the test's own result server. */
+/** The sale and refund watch, started by JS against the test's own result server. */
 @RunWith(RobolectricTestRunner::class)
 class SaleWatchJobTest {
     private val abort = "vivapayclient://pay/v1?action=abort&clientTransactionId=t-1"

@@ -14,7 +14,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
-/** Job 15: scans that a scanner app broadcasts reach JS as onBarcodeScan. */
+/** Scans that a scanner app broadcasts reach JS as onBarcodeScan. */
 @RunWith(RobolectricTestRunner::class)
 class ScannerJobTest {
     private val app get() = RuntimeEnvironment.getApplication()

@@ -16,7 +16,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowPowerManager
 import org.robolectric.util.ReflectionHelpers
 
-/** Job 6: JS sets the screen policy and reads it back; a till request wakes a screen that is off. */
+/** JS sets the screen policy and reads it back; a till request wakes a screen that is off. */
 @RunWith(RobolectricTestRunner::class)
 class ScreenJobTest {
     private val power get() = shadowOf(RuntimeEnvironment.getApplication().getSystemService(PowerManager::class.java))

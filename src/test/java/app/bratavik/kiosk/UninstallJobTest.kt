@@ -16,7 +16,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
-/** Job 12: self-uninstall from JS, as plain admin and as device owner; the result through UninstallStatusReceiver. */
+/** Self-uninstall from JS, as plain admin and as device owner; the result through UninstallStatusReceiver. */
 @RunWith(RobolectricTestRunner::class)
 class UninstallJobTest {
     private val app get() = RuntimeEnvironment.getApplication()

@@ -21,7 +21,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
-/** Job 11: self-update from JS, the file served over HTTPS as files.tillmaker.example by the test. */
+/** Self-update from JS, the file served over HTTPS as files.tillmaker.example by the test. */
 @RunWith(RobolectricTestRunner::class)
 class UpdateJobTest {
     private val app get() = RuntimeEnvironment.getApplication()

@@ -12,7 +12,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** Job 1: the app starts through MainActivity with the kiosk package's lifecycle hooks. */
+/** The app starts through MainActivity with the kiosk package's lifecycle hooks. */
 @RunWith(RobolectricTestRunner::class)
 class AppStartTest {
     @After
